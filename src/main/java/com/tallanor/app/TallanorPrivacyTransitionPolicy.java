@@ -1,0 +1,35 @@
+package com.tallanor.app;
+
+/**
+ * Tracks an explicit user leave that may defer showing the visible privacy shield once.
+ */
+final class TallanorPrivacyTransitionPolicy {
+    private boolean explicitUserLeavePending = false;
+
+    void recordExplicitUserLeave() {
+        explicitUserLeavePending = true;
+    }
+
+    boolean consumeShouldDeferVisibleShield(
+            boolean shieldVisible,
+            boolean deviceLocked,
+            boolean finishing,
+            boolean changingConfigurations,
+            boolean resumed
+    ) {
+        // The flag is cleared whatever the result, so one explicit leave defers at most one shield
+        // check.
+        boolean pending = explicitUserLeavePending;
+        explicitUserLeavePending = false;
+        return pending
+                && shieldVisible
+                && !deviceLocked
+                && !finishing
+                && !changingConfigurations
+                && resumed;
+    }
+
+    void clearExplicitUserLeave() {
+        explicitUserLeavePending = false;
+    }
+}
