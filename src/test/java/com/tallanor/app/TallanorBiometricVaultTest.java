@@ -94,6 +94,18 @@ public class TallanorBiometricVaultTest extends TallanorLaunchedApp {
     }
 
     @Test
+    public void keyThatNoEnrolledBiometricCanProtectIsRefusedAndTheOldOneIsGone() throws Exception {
+        withPrompt("createKey", null);
+        host.biometric("not_enrolled");
+        JSONObject refused = answer("createKey", "{}");
+        assertEquals("unavailable", refused.getString("status"));
+        assertEquals("当前生物识别无法保护设备密钥", refused.getString("message"));
+        assertFalse(ShadowSystemBiometricPrompt.answer(null));
+        assertEquals(0, keyStore().size());
+        assertNull(vault().getString(WRAPPED_KEY, null));
+    }
+
+    @Test
     public void unreadableBlobOrMissingKeystoreKeyIsNotFound() throws Exception {
         withPrompt("createKey", null);
         byte[] tooShort = new byte[28];

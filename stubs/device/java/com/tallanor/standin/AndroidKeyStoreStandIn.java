@@ -1,6 +1,9 @@
 package com.tallanor.standin;
 
+import android.hardware.biometrics.BiometricManager;
 import android.security.keystore.KeyGenParameterSpec;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,8 +28,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the phone's AndroidKeyStore, which Robolectric lacks: a JCA provider under that
  * name whose KeyStore holds this process's secret keys by alias, and whose AES KeyGenerator takes
- * the KeyGenParameterSpec that the app builds and stores the new key under its alias. The cipher
- * work stays with the JDK's own AES/GCM. The host installs it at process start, as the platform
+ * the KeyGenParameterSpec that the app builds and stores the new key under its alias. As on the
+ * phone, a key that requires user authentication is refused while no strong biometric is ready.
+ * The cipher work stays with the JDK's own AES/GCM. The host installs it at process start, as the platform
  * does.
  */
 public final class AndroidKeyStoreStandIn extends Provider {
@@ -57,7 +61,15 @@ public final class AndroidKeyStoreStandIn extends Provider {
             if (!(params instanceof KeyGenParameterSpec)) {
                 throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
             }
-            spec = (KeyGenParameterSpec) params;
+            KeyGenParameterSpec given = (KeyGenParameterSpec) params;
+            if (given.isUserAuthenticationRequired()
+                    && RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class)
+                            .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                            != BiometricManager.BIOMETRIC_SUCCESS) {
+                throw new InvalidAlgorithmParameterException(
+                        "a strong biometric must be enrolled for a key that requires user authentication");
+            }
+            spec = given;
         }
 
         @Override

@@ -148,17 +148,20 @@ public final class TallanorHost {
 
     /**
      * The user answers the system's permission dialog; the answer reaches the activity as on a
-     * phone.
+     * phone, as the result of the request that started the dialog, which ends the request in
+     * flight.
      */
     public void answerPermission(boolean grant) {
-        Activity activity = controller.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity activity = shadowOf(controller.get());
+        ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
         if (grant) {
             shadowOf(application).grantPermissions(request.requestedPermissions);
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /**
