@@ -30,8 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
  * name whose KeyStore holds this process's secret keys by alias, and whose AES KeyGenerator takes
  * the KeyGenParameterSpec that the app builds and stores the new key under its alias. As on the
  * phone, a key that requires user authentication is refused while no strong biometric is ready.
- * The cipher work stays with the JDK's own AES/GCM. The host installs it at process start, as the platform
- * does.
+ * The cipher work stays with the JDK's own AES/GCM. The host installs it at process start, as the
+ * platform does.
  */
 public final class AndroidKeyStoreStandIn extends Provider {
     private static final String NAME = "AndroidKeyStore";
