@@ -138,11 +138,12 @@ final class TallanorImeInsetsCoordinator {
         // by the decor.
         WindowCompat.setDecorFitsSystemWindows(window, false);
 
-        // The IME inset is applied as padding here, so the window itself must not adjust.
+        // Adjust-resize makes the IME inset reach the listener on every platform version; edge to
+        // edge, the window itself does not resize, and the inset is applied as padding here.
         int softInputMode = window.getAttributes().softInputMode;
         softInputMode = (softInputMode
                 & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
-                | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
+                | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
         if (softInputMode != window.getAttributes().softInputMode) {
             window.setSoftInputMode(softInputMode);
         }

@@ -270,7 +270,7 @@ public final class TallanorPrivacyShield {
      * After a reset the next command is accepted if it has any positive command id and a
      * non-negative generation. With a release generation of -1, a show at generation 0 is allowed.
      */
-    private static void resetCommandOrdering() {
+    private static synchronized void resetCommandOrdering() {
         latestCommandId = 0L;
         latestGeneration = 0L;
         latestRequestId = 0L;
@@ -828,7 +828,7 @@ public final class TallanorPrivacyShield {
      * at gen 3 with req 1 is refused unless it is a status query. A show at gen ≤ the last release
      * generation is refused.
      */
-    private static boolean acceptCommand(
+    private static synchronized boolean acceptCommand(
         Activity activity,
         long clientId,
         long ownerEpoch,

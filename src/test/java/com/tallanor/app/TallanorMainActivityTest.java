@@ -76,10 +76,10 @@ public class TallanorMainActivityTest extends TallanorLaunchedApp {
     }
 
     @Test
-    public void resumeKeepsAdjustNothing() {
-        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+    public void resumeKeepsAdjustResize() {
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         host.controller.pause().resume();
-        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING,
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
                 activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
     }
 }
