@@ -11,22 +11,22 @@ final class TallanorPrivacyTransitionPolicy {
     }
 
     boolean consumeShouldDeferVisibleShield(
-            boolean shieldVisible,
-            boolean deviceLocked,
-            boolean finishing,
-            boolean changingConfigurations,
-            boolean resumed
+            boolean ownerForeground,
+            boolean shieldRequired,
+            boolean shieldVisibleRequested,
+            boolean trustedSystemUiActive,
+            boolean canDeferUntilStopped
     ) {
         // The flag is cleared whatever the result, so one explicit leave defers at most one shield
         // check.
         boolean pending = explicitUserLeavePending;
         explicitUserLeavePending = false;
         return pending
-                && shieldVisible
-                && !deviceLocked
-                && !finishing
-                && !changingConfigurations
-                && resumed;
+                && ownerForeground
+                && !shieldRequired
+                && !shieldVisibleRequested
+                && !trustedSystemUiActive
+                && canDeferUntilStopped;
     }
 
     void clearExplicitUserLeave() {
