@@ -432,7 +432,7 @@ public class TallanorBiometricVaultModule extends UniModule {
                 .setContentTitle("安言")
                 .setContentText("有一段时间没打开安言了，打开确认一切正常。")
                 .setAutoCancel(true)
-                .setCategory("reminder")
+                .setCategory(Notification.CATEGORY_REMINDER)
                 .setVisibility(Notification.VISIBILITY_PRIVATE);
         if (contentIntent != null) builder.setContentIntent(contentIntent);
         manager.notify(LOCAL_REMINDER_NOTIFICATION_ID, builder.build());

@@ -394,7 +394,7 @@ public final class TallanorPrivacyShield {
             String label = appLabel == null ? "安言" : appLabel.toString();
             // API 33 起使用 TaskDescription.Builder，低版本使用兼容构造；两者都只设置标签与纯色背景。
             ActivityManager.TaskDescription taskDescription;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 TallanorPrivacyShieldApi.ensureTaskDescriptionApi();
                 taskDescription = TallanorPrivacyShieldApi.newTaskDescriptionBuilder()
                     .setLabel(label)
@@ -418,7 +418,7 @@ public final class TallanorPrivacyShield {
 
         // setRecentsScreenshotEnabled needs API 33. Below that no activity is recorded, so
         // canDeferVisibleShieldUntilStopped is always false there.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         try {
