@@ -958,9 +958,8 @@ public class TallanorBiometricVaultModule extends UniModule {
                 // On R and later the capability check uses the same strong-biometric class that
                 // the key requires. Statuses other than success and none-enrolled stay
                 // "unavailable".
-                int authenticatorMask = BiometricManager.Authenticators.BIOMETRIC_STRONG;
                 int status = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                        ? manager.canAuthenticate(authenticatorMask)
+                        ? manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                         : manager.canAuthenticate();
                 if (status == BiometricManager.BIOMETRIC_SUCCESS) {
                     result.put("status", "ready");

@@ -430,8 +430,7 @@ public final class TallanorPrivacyShield {
         } catch (RuntimeException error) {
             // The record is cleared only if it refers to this activity, so a failure here does not
             // undo another activity's setting.
-            Activity disabledActivity = recentsSnapshotDisabledActivity.get();
-            if (disabledActivity == activity) {
+            if (recentsSnapshotDisabledActivity.get() == activity) {
                 recentsSnapshotDisabledActivity = new WeakReference<>(null);
             }
             Log.e(LOG_TAG, "system_task_snapshot_disable_failed type=" +
@@ -1598,12 +1597,9 @@ public final class TallanorPrivacyShield {
                 Log.e(LOG_TAG, "owner_decor_suppress_failed type=" + error.getClass().getSimpleName());
             }
         }
-        boolean contentHidden =
-            ownerContentSuppressed(activity);
-
         // The task is sent back only if neither alpha could be set. If that also fails, the task
         // is finished and removed.
-        if (!contentHidden && !ownerTaskBackgrounded) {
+        if (!ownerContentSuppressed(activity) && !ownerTaskBackgrounded) {
             try {
                 ownerTaskBackgrounded = activity.moveTaskToBack(true);
             } catch (RuntimeException error) {
